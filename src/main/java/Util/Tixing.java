@@ -3,7 +3,7 @@ package Util;
 public interface Tixing {
 
 	/**
-	 * Receives a time id plus year and month values; this interface sets no range for them.
+	 * Receives a reminder's hour and minute and its alarm id.
 	 */
-	void TixingAt(int aTimeID, int aYear, int aMonth);
+	void TixingAt(int hour, int minute, int nId);
 }

@@ -122,7 +122,7 @@ public class DownLeader {
 	            	}
 	            }
 	            
-	            SaveDown(sDownFile);
+	            SaveDownFile();
            		
             	int nTotal = 0;
             	int loop = 0;
@@ -171,7 +171,7 @@ public class DownLeader {
 		            	if (nPos == nCount) {
 		               		error = 0;
 		               	}
-		            	SaveDown(sDownFile);
+		            	SaveDownFile();
 	            	}
 	            }
 	            

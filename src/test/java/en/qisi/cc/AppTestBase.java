@@ -1,0 +1,104 @@
+package en.qisi.cc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import Util.Util_2;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Starts the backend stand-in on a free port and points the app at it; cleans /sdcard/QisiEn. */
+public abstract class AppTestBase {
+	static final String SD = "/sdcard/QisiEn/";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	Backend backend;
+	File serverDir;
+	JSONObject globalVars = new JSONObject();
+
+	@Before
+	public void startBackend() throws Exception {
+		Util_2.RemoveAll(new File(SD));
+		serverDir = tmp.newFolder("server");
+		backend = new Backend(serverDir, 0);
+		String base = "http://localhost:" + backend.Port() + "/";
+		globalVars.put("UrlLogin_php", base + "login.php").put("UrlIndex_htm", base + "index.htm")
+			.put("UrlAos", base + "aos/").put("UrlDown", base + "down/")
+			.put("UrlUpdate", base + "update/").put("UrlSvr", base + "svr/");
+		Util_2.SaveJson(SD + "global_vars", globalVars);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void stopBackend() {
+		backend.Stop();
+		Util_2.RemoveAll(new File(SD));
+		Util_2.RemoveAll(new File("/data/data/qisi.cc"));
+	}
+
+	static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 500 && !cond.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void write(String file, byte[] data) throws Exception {
+		new File(file).getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+	}
+
+	static void write(File file, String text) throws Exception {
+		write(file.getPath(), text.getBytes("UTF-8"));
+	}
+
+	static String read(File file) throws Exception {
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : null;
+	}
+
+	/** What the provider answers for a content://en.qisi.cc.local/ path or query. */
+	static String query(String sPathOrQuery) throws Exception {
+		Context ct = RuntimeEnvironment.getApplication();
+		InputStream in = ct.getContentResolver().openInputStream(Uri.parse("content://en.qisi.cc.local/" + sPathOrQuery));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int len;
+		while ((len = in.read(buffer)) != -1)
+			out.write(buffer, 0, len);
+		in.close();
+		return out.toString("UTF-8");
+	}
+
+	boolean requested(String sPrefix) {
+		synchronized (backend.mRequests) {
+			for (String s : backend.mRequests)
+				if (s.startsWith(sPrefix))
+					return true;
+		}
+		return false;
+	}
+}
