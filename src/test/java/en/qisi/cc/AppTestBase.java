@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import Util.Util_2;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,13 +19,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Starts the backend stand-in on a free port and points the app at it; cleans /sdcard/QisiEn. */
@@ -74,6 +80,33 @@ public abstract class AppTestBase {
 
 	static void write(File file, String text) throws Exception {
 		write(file.getPath(), text.getBytes("UTF-8"));
+	}
+
+	static byte[] zip(String sName, byte[] data) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(out);
+		zos.putNextEntry(new ZipEntry(sName));
+		zos.write(data);
+		zos.close();
+		return out.toByteArray();
+	}
+
+	/** Little-endian ints, as the dictionary tools write them. */
+	static byte[] ints(int... values) {
+		ByteBuffer bb = ByteBuffer.allocate(values.length * 4).order(ByteOrder.LITTLE_ENDIAN);
+		for (int v : values)
+			bb.putInt(v);
+		return bb.array();
+	}
+
+	static void goOffline() {
+		Context ct = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) ct.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	static MainActivity startOffline() {
+		goOffline();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	static String read(File file) throws Exception {

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -28,15 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 
-	static void goOffline() {
-		Context ct = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) ct.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
-
 	@Test
 	public void offlineStartShowsThePageFromTheFilesDir() throws Exception {
-		goOffline();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = startOffline();
 		assertEquals(activity.getString(R.string.not_connect), ShadowToast.getTextOfLatestToast());
 		String page = read(new File(activity.getFilesDir(), "main.htm"));
 		assertTrue(page.contains("function QisiCallback"));
