@@ -6,9 +6,11 @@ import Util.Util_2;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,8 +21,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -32,6 +36,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Starts the backend stand-in on a free port and points the app at it; cleans /sdcard/QisiEn. */
 public abstract class AppTestBase {
@@ -104,9 +109,36 @@ public abstract class AppTestBase {
 		shadowOf((ConnectivityManager) ct.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
+	static void setNetwork(int nType) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, nType, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
 	static MainActivity startOffline() {
 		goOffline();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Starts online with the backend answering the login with reply; returns once the page shows. */
+	MainActivity startOnline(String sReply) throws Exception {
+		write(new File(serverDir, "login.php"), sReply);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final WebView wv = (WebView) activity.findViewById(R.id.wv);
+		waitFor(() -> "content://en.qisi.cc.local/main.htm".equals(shadowOf(wv).getLastLoadedUrl()));
+		return activity;
+	}
+
+	static MainActivity.QisiJavaScriptInterface bridge(MainActivity activity) {
+		return (MainActivity.QisiJavaScriptInterface) shadowOf((WebView) activity.findViewById(R.id.wv)).getJavascriptInterface("qisi");
+	}
+
+	static String lastUrl(MainActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf((WebView) activity.findViewById(R.id.wv)).getLastLoadedUrl();
+	}
+
+	static String md5(byte[] data) throws Exception {
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
 	}
 
 	static String read(File file) throws Exception {

@@ -51,11 +51,8 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void onlineStartLogsInAndKeepsTheReply() throws Exception {
-		write(new File(serverDir, "login.php"), "{\"clientId\":7,\"uid\":\"u1\"}");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final WebView wv = (WebView) activity.findViewById(R.id.wv);
-		waitFor(() -> "content://en.qisi.cc.local/main.htm".equals(shadowOf(wv).getLastLoadedUrl()));
-		assertEquals("content://en.qisi.cc.local/main.htm", shadowOf(wv).getLastLoadedUrl());
+		MainActivity activity = startOnline("{\"clientId\":7,\"uid\":\"u1\"}");
+		assertEquals("content://en.qisi.cc.local/main.htm", lastUrl(activity));
 		String login = backend.mRequests.get(0);
 		assertTrue(login, login.matches("GET /login\\.php\\?clientId=0&deviceId=.*&qudao=qisi&version=20131124"));
 		JSONObject saved = new JSONObject(read(new File(SD + "global_vars")));
