@@ -158,12 +158,18 @@ public abstract class AppTestBase {
 		return out.toString("UTF-8");
 	}
 
-	boolean requested(String sPrefix) {
+	/** How many requests the backend stand-in got that start with sPrefix. */
+	int count(String sPrefix) {
+		int n = 0;
 		synchronized (backend.mRequests) {
 			for (String s : backend.mRequests)
 				if (s.startsWith(sPrefix))
-					return true;
+					n++;
 		}
-		return false;
+		return n;
+	}
+
+	boolean requested(String sPrefix) {
+		return count(sPrefix) > 0;
 	}
 }

@@ -53,16 +53,6 @@ public class UpdateTest extends AppTestBase {
 		return md5(zip("b.txt", "b".getBytes()));
 	}
 
-	int count(String sPrefix) {
-		int n = 0;
-		synchronized (backend.mRequests) {
-			for (String s : backend.mRequests)
-				if (s.startsWith(sPrefix))
-					n++;
-		}
-		return n;
-	}
-
 	@Test
 	public void loginDecisions() throws Exception {
 		MainActivity activity = startOnline("{}");
