@@ -90,14 +90,13 @@ public class HttpConnect {
 
 				con.connect();
 				int mRespCode = con.getResponseCode();
-				// Only 200 and 206 are read; any other code is logged and no listener callback
-				// follows, neither NETWORK_ERROR nor NETWORK_TASK_END.
 				if (mRespCode == 200 || mRespCode == 206) {
 					RecieveData();
 					mListener.ResponseNotify(mTaskId, NETWORK_TASK_END, 0, null);
 				} else {
 					Util_2.Log_e(TAG, "error response code:" + mRespCode);
 					con = null;
+					mListener.ResponseNotify(mTaskId, NETWORK_ERROR, 0, null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -42,13 +42,10 @@ public class HttpUtil {
 					outStream.write(buffer, 0, len);
 				}
 				is.close();
+				result = true;
 			} else {
 				Util_2.Log_e("RequestGet", "error: response code="+mRespCode);
 			}
-			
-			// Reached for any response code, so a code other than 200 or 206 also returns true
-			// with nothing written.
-			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

@@ -153,8 +153,8 @@ public class DownLeader {
 			                	break;
 			               	}
 		            		DownFile df = getNext();
-		            		// Null ends one round over the keys. The loop gives up after nLoop + 1
-		            		// empty rounds.
+		            		// Null means no key has a file left. The loop gives up after nLoop + 1
+		            		// of them.
 		            		if (df == null) {
 		            			if (++loop > nLoop) {
 		            				break;
@@ -303,12 +303,14 @@ public class DownLeader {
 
 	/**
 	 * sKeys is separated by "|". "undefined" or null selects every section except "!". Only
-	 * sections with files still missing are queued. The count adds each section's full nCount, not
-	 * what remains. Returns 0 if the list or its .down file cannot be used.
+	 * sections with files still missing are queued. The count adds the files that remain in each.
+	 * Returns 0 if the list or its .down file cannot be used.
 	 */
 	public int Prepare(String sKeys)
 	{
 		int nCount = 0;
+		keyList.clear();
+		keyIndex = 0;
 		String sListFile = "/sdcard/QisiEn/" + sDownRequest;
 		if (EnsureFile(sListFile)) {
 			sDownFile = sListFile + ".down";
@@ -319,7 +321,7 @@ public class DownLeader {
 					for (int i = 0; i < ls.length; i++) {
 						Section sec = SecMap.get(ls[i]);
 						if (sec != null && sec.nDowned < sec.nCount) {
-							nCount += sec.nCount;
+							nCount += sec.nCount - sec.nDowned;
 							keyList.add(ls[i]);
 						}
 					}
@@ -329,7 +331,7 @@ public class DownLeader {
 							continue;
 						Section sec = SecMap.get(key);
 						if (sec != null && sec.nDowned < sec.nCount) {
-							nCount += sec.nCount;
+							nCount += sec.nCount - sec.nDowned;
 							keyList.add(key);
 						}
 					}
@@ -706,6 +708,9 @@ public class DownLeader {
 					keyIndex++;
 					return df;
 				}
+			} else if (hasNext()) {
+				keyIndex++;
+				return getNext();
 			}
 		}
 		keyIndex = keyList.size();
@@ -835,6 +840,7 @@ public class DownLeader {
 			} else {
 				sUrl = df.sUrl + df.sFile;
 				Util_2.Log_i("DoDownload", "Url:" + sUrl);
+				Util_2.EnsureDirs(sCacheFile);
 				File outFile = new File(sCacheFile);
 				outFile.createNewFile();
 				FileOutputStream outStream = new FileOutputStream(outFile);

@@ -119,9 +119,10 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Starts online with the backend answering the login with reply; returns once the page shows. */
+	/** Starts online with the backend answering the login with reply (null: no login.php); returns once the page shows. */
 	MainActivity startOnline(String sReply) throws Exception {
-		write(new File(serverDir, "login.php"), sReply);
+		if (sReply != null)
+			write(new File(serverDir, "login.php"), sReply);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final WebView wv = (WebView) activity.findViewById(R.id.wv);
 		waitFor(() -> "content://en.qisi.cc.local/main.htm".equals(shadowOf(wv).getLastLoadedUrl()));

@@ -184,10 +184,12 @@ public class ProviderTest extends AppTestBase {
 		assertEquals("first", query("cache/pic/a.txt"));
 		write(new File(serverDir, "aos/pic/a.txt"), "second");
 		assertEquals("first", query("cache/pic/a.txt"));
+		assertEquals("file not found", query("cache/pic/none.txt"));
 	}
 
 	@Test
 	public void downRemoteFlags() throws Exception {
+		assertError("download failed", ask("cmd=DownRemote|file=pack/p.zip|flag=0"));
 		write(new File(serverDir, "down/pack/p.zip").getPath(), zip("p.txt", "v1".getBytes()));
 		assertOk("download", ask("cmd=DownRemote|file=pack/p.zip|flag=0"));
 		new File(SD + "pack/p.txt").delete();

@@ -59,4 +59,11 @@ public class StartTest extends AppTestBase {
 		assertEquals(7, saved.getInt("clientId"));
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void onlineStartWithoutLoginStillShowsThePage() throws Exception {
+		MainActivity activity = startOnline(null);
+		assertTrue(backend.mRequests.get(0).startsWith("GET /login.php"));
+		assertEquals("content://en.qisi.cc.local/main.htm", lastUrl(activity));
+	}
 }

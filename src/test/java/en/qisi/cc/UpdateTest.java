@@ -32,7 +32,7 @@ public class UpdateTest extends AppTestBase {
 
 	static final String LIST = SD + "course/list.txt";
 
-	/** The course list: section ! (g0), a (a0, a1, pumped as strings into course/a) and b (b0). */
+	/** The course list: section ! (g0), a (a0, a1, pumped as strings into course/a), b (b0) and c (c0 to c2, to the app dir snd/). */
 	String courseList(String sB0Md5) throws Exception {
 		byte[] g0 = zip("g.txt", "global".getBytes());
 		byte[] a0 = zip("0.a", "one\ntwo".getBytes());
@@ -41,8 +41,16 @@ public class UpdateTest extends AppTestBase {
 		write(new File(serverDir, "files/a0.zip").getPath(), a0);
 		write(new File(serverDir, "files/a1.zip").getPath(), a1);
 		write(new File(serverDir, "files/b0.zip").getPath(), zip("b.txt", "b".getBytes()));
-		return "#40|4\n$Unit1|c1\n@http://localhost:" + backend.Port() + "/files/|course/\n!10|1\n{\ng0.zip\t" + md5(g0)
-			+ "\n}\n?a|20|2|s\n{\na0.zip\t" + md5(a0) + "\na1.zip\t" + md5(a1) + "\n}\n?b|10|1\n{\nb0.zip\t" + sB0Md5 + "\n}\n";
+		String c = "";
+		for (int i = 0; i < 3; i++) {
+			byte[] ci = zip("c" + i + ".txt", "c".getBytes());
+			write(new File(serverDir, "files/c" + i + ".zip").getPath(), ci);
+			c += "c" + i + ".zip\t" + md5(ci) + "\n";
+		}
+		String sUrl = "@http://localhost:" + backend.Port() + "/files/|";
+		return "#40|4\n$Unit1|c1\n" + sUrl + "course/\n!10|1\n{\ng0.zip\t" + md5(g0)
+			+ "\n}\n?a|20|2|s\n{\na0.zip\t" + md5(a0) + "\na1.zip\t" + md5(a1) + "\n}\n?b|10|1\n{\nb0.zip\t" + sB0Md5
+			+ "\n}\n" + sUrl + "AppDir-snd/\n?c|30|3\n{\n" + c + "}\n";
 	}
 
 	void serveCourse(String sB0Md5) throws Exception {
@@ -135,20 +143,36 @@ public class UpdateTest extends AppTestBase {
 	public void downLeadFetchesTheListAndItsSections() throws Exception {
 		serveCourse(b0Md5());
 		MainActivity activity = startOnline("{}");
-		bridge(activity).DownLead("course/list.txt", "t", "m", "cb", "a|b", 0);
+		bridge(activity).DownLead("course/list.txt", "t", "m", "cb", "a|b|c", 0);
 		waitFor(() -> lastUrl(activity).startsWith("javascript:QisiCallback"));
 		assertEquals("javascript:QisiCallback(0,\"cb\");", lastUrl(activity));
 		assertEquals("global", read(new File(SD + "course/g.txt")));
 		assertEquals("b", read(new File(SD + "course/b.txt")));
+		assertEquals("c", read(new File("/data/data/qisi.cc/files/snd/c2.txt")));
 		int a0 = backend.mRequests.indexOf("GET /files/a0.zip");
-		assertEquals(a0 + 1, backend.mRequests.indexOf("GET /files/b0.zip"));
-		assertEquals(a0 + 2, backend.mRequests.indexOf("GET /files/a1.zip"));
+		String[] order = { "b0", "c0", "a1", "c1", "c2" };
+		for (int i = 0; i < order.length; i++)
+			assertEquals(order[i], a0 + i + 1, backend.mRequests.indexOf("GET /files/" + order[i] + ".zip"));
 		String down = read(new File(LIST + ".down"));
-		assertTrue(down, down.contains("!10|1|1\n") && down.contains("?a|20|2|2\n") && down.contains("?b|10|1|1\n"));
+		assertTrue(down, down.contains("!10|1|1\n") && down.contains("?a|20|2|2\n") && down.contains("?b|10|1|1\n") && down.contains("?c|30|3|3\n"));
 		CDictVar a = new CDictVar();
 		a.Initialize(SD + "course/a");
 		assertEquals(3, a.GetCount());
 		assertEquals(2, a.GetPumpN());
+	}
+
+	@Test
+	public void downLeadStopsAtNLoopFilesPerKeyAndResumes() throws Exception {
+		serveCourse(b0Md5());
+		MainActivity activity = startOnline("{}");
+		bridge(activity).DownLead("course/list.txt", "t", "m", "cb", "a|b", 1);
+		waitFor(() -> lastUrl(activity).startsWith("javascript:QisiCallback"));
+		assertEquals("javascript:QisiCallback(0,\"cb\");", lastUrl(activity));
+		assertFalse(requested("GET /files/a1.zip"));
+		bridge(activity).DownLead("course/list.txt", "t", "m", "cb2", "a|b", 0);
+		waitFor(() -> lastUrl(activity).contains("cb2"));
+		assertEquals("javascript:QisiCallback(0,\"cb2\");", lastUrl(activity));
+		assertEquals(1, count("GET /files/a1.zip"));
 	}
 
 	@Test
@@ -188,7 +212,7 @@ public class UpdateTest extends AppTestBase {
 		write(new File(LIST), courseList(b0Md5()));
 		write(new File(LIST + ".down"), "$Unit1|c1\n#40|4\n?a|20|2|1\n");
 		DownLeader leader = new DownLeader("course/list.txt", "unused");
-		assertEquals(3, leader.Prepare("a|b"));
+		assertEquals(2, leader.Prepare("a|b"));
 		assertEquals("a1.zip", fileOf(leader.getNext()));
 		String[] mismatches = { "$Unit2|c1\n", "#41|4\n", "?a|20|3|1\n", "?a|21|2|1\n" };
 		for (String m : mismatches) {
