@@ -139,13 +139,18 @@ public class UpdateTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 
+	/** Runs DownLead on the course list through the bridge; returns the page's callback once it comes. */
+	static String downLead(MainActivity activity, String sCallback, String sKeys, int nLoop) throws Exception {
+		bridge(activity).DownLead("course/list.txt", "t", "m", sCallback, sKeys, nLoop);
+		waitFor(() -> lastUrl(activity).contains("\"" + sCallback + "\""));
+		return lastUrl(activity);
+	}
+
 	@Test
 	public void downLeadFetchesTheListAndItsSections() throws Exception {
 		serveCourse(b0Md5());
 		MainActivity activity = startOnline("{}");
-		bridge(activity).DownLead("course/list.txt", "t", "m", "cb", "a|b|c", 0);
-		waitFor(() -> lastUrl(activity).startsWith("javascript:QisiCallback"));
-		assertEquals("javascript:QisiCallback(0,\"cb\");", lastUrl(activity));
+		assertEquals("javascript:QisiCallback(0,\"cb\");", downLead(activity, "cb", "a|b|c", 0));
 		assertEquals("global", read(new File(SD + "course/g.txt")));
 		assertEquals("b", read(new File(SD + "course/b.txt")));
 		assertEquals("c", read(new File("/data/data/qisi.cc/files/snd/c2.txt")));
@@ -165,13 +170,9 @@ public class UpdateTest extends AppTestBase {
 	public void downLeadStopsAtNLoopFilesPerKeyAndResumes() throws Exception {
 		serveCourse(b0Md5());
 		MainActivity activity = startOnline("{}");
-		bridge(activity).DownLead("course/list.txt", "t", "m", "cb", "a|b", 1);
-		waitFor(() -> lastUrl(activity).startsWith("javascript:QisiCallback"));
-		assertEquals("javascript:QisiCallback(0,\"cb\");", lastUrl(activity));
+		assertEquals("javascript:QisiCallback(0,\"cb\");", downLead(activity, "cb", "a|b", 1));
 		assertFalse(requested("GET /files/a1.zip"));
-		bridge(activity).DownLead("course/list.txt", "t", "m", "cb2", "a|b", 0);
-		waitFor(() -> lastUrl(activity).contains("cb2"));
-		assertEquals("javascript:QisiCallback(0,\"cb2\");", lastUrl(activity));
+		assertEquals("javascript:QisiCallback(0,\"cb2\");", downLead(activity, "cb2", "a|b", 0));
 		assertEquals(1, count("GET /files/a1.zip"));
 	}
 
@@ -191,9 +192,7 @@ public class UpdateTest extends AppTestBase {
 		globalVars.put("UrlDown", "http://localhost:" + closed.getLocalPort() + "/");
 		Util.Util_2.SaveJson(SD + "global_vars", globalVars);
 		MainActivity activity = startOnline("{}");
-		bridge(activity).DownLead("course/list.txt", "t", "m", "cb", "a", 0);
-		waitFor(() -> lastUrl(activity).startsWith("javascript:QisiCallback"));
-		assertEquals("javascript:QisiCallback(0,\"cb\");", lastUrl(activity));
+		assertEquals("javascript:QisiCallback(0,\"cb\");", downLead(activity, "cb", "a", 0));
 		assertFalse(new File(LIST + ".down").exists());
 	}
 
@@ -201,9 +200,7 @@ public class UpdateTest extends AppTestBase {
 	public void md5MismatchRefreshesTheListAndFails() throws Exception {
 		serveCourse("00000000000000000000000000000000");
 		MainActivity activity = startOnline("{}");
-		bridge(activity).DownLead("course/list.txt", "t", "m", "cb", "b", 0);
-		waitFor(() -> lastUrl(activity).startsWith("javascript:QisiCallback"));
-		assertEquals("javascript:QisiCallback(-3,\"cb\");", lastUrl(activity));
+		assertEquals("javascript:QisiCallback(-3,\"cb\");", downLead(activity, "cb", "b", 0));
 		assertEquals(2, count("GET /down/course/list.txtz"));
 	}
 
