@@ -132,6 +132,7 @@ public class HttpConnect {
 				} else {
 					Util_2.Log_e(TAG, "error response code:" + mRespCode);
 					con = null;
+					mListener.ResponseNotify(mTaskId, NETWORK_ERROR, 0, null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -180,6 +181,7 @@ public class HttpConnect {
 				} else {
 					Util_2.Log_e(TAG, "error response code:" + mRespCode);
 					con = null;
+					mListener.ResponseNotify(mTaskId, NETWORK_ERROR, 0, null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

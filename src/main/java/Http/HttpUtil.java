@@ -111,10 +111,10 @@ public class HttpUtil {
 				if (sFile.startsWith("/sdcard/QisiEn/cache/")) {
 					new File(sFile).delete();
 				}
+				return true;
 			} else {
 				Util_2.Log_e("RequestPost", "error: response code="+mRespCode);
 			}
-			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

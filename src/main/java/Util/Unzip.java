@@ -61,8 +61,8 @@ public class Unzip {
 						File file = new File(sFile);
 						file.mkdirs();
 					} else {
-						// Parent folders are not created here; a file entry that comes before its
-						// folder entry throws and makes the whole call return false.
+						// Parent folders are made first, as an archive need not hold folder entries.
+						Util_2.EnsureDirs(sFile);
 						FileOutputStream fos = new FileOutputStream(sFile);
 						BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
 						// -1 marks the end of the current entry, not of the archive.

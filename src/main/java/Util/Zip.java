@@ -51,6 +51,7 @@ public class Zip {
 			while ((len = inputStream.read(buffer)) != -1) {
 				zipOutputSteam.write(buffer, 0, len);
 			}
+			inputStream.close();
 			
 			zipOutputSteam.closeEntry();
 		} else {

@@ -348,6 +348,7 @@ public class BdcServer {
 				if ( !var.ContentSet(iArray[i], data) ) {
 					failed++;
 				}
+				new File("/sdcard/QisiEn/cache/var/" + sKey + iArray[i]).delete();
 	        }
 	        if ( failed == 0 )
 	        	return OK("done");
@@ -709,6 +710,7 @@ public class BdcServer {
 		Util_2.EnsureDirs(filepath);
 		File file = new File(filepath);
 		boolean bCreateNew = true;
+		boolean bFailed = false;
 		try {
 			if ( file.exists() )
 				bCreateNew = false;
@@ -719,13 +721,18 @@ public class BdcServer {
 	    		String sBaseUrl = Config.get("UrlAos", mGlobalVar);
 	    		if ( !HttpUtil.RequestGet(sBaseUrl + s, outStream) ) {
 	    			outStream.write("file not found".getBytes());
+	    			bFailed = true;
 	    		}
 	    		outStream.close();
 	    	}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		// The reply is read through the open descriptor; a failed fetch is not kept as cached.
+		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		if ( bFailed )
+			file.delete();
+        return pfd;
     }
 
     public boolean DownloadFile(String sUrl, String sFile, String sUnzipDir) {

@@ -79,18 +79,20 @@ public class Xml2Json {
 						node.put("ifrom",Integer.parseInt(ifrom));
 						node.put("ito",Integer.parseInt(ito));
 						arr.put(node);
+						// The before key is added only when at least one before element was found.
+						result.put("before", arr);
 					}
 					break;
 				}
 				eventType = parser.next();
 			}
-			// The before key is added only when at least one before element was found.
-			if(arr.length()>0) result.put("before", arr);				
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		return result;

@@ -70,7 +70,7 @@ public class Downloader implements HttpListener {
 	private String m_sFilePath;
 	private String[] m_sFileList;
 	private int m_nTaskId;
-	public int DownloadFiles(String sBaseUrl,String sFilePath,String[] sFileList,int nTaskId) {
+	public int DownloadFiles(final String sBaseUrl,final String sFilePath,final String[] sFileList,final int nTaskId) {
 		m_nTaskId = nTaskId;
 		m_sBaseUrl = sBaseUrl;
 		m_sFilePath = sFilePath;
@@ -78,7 +78,7 @@ public class Downloader implements HttpListener {
 		Thread downThread = new Thread() {
 			@Override
 			public void run() {
-				DownloadsProc(m_sBaseUrl,m_sFilePath,m_sFileList,m_listener,m_nTaskId);
+				DownloadsProc(sBaseUrl,sFilePath,sFileList,m_listener,nTaskId);
 			}
 		};
 		downThread.start();

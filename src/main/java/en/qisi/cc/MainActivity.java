@@ -179,6 +179,8 @@ public class MainActivity extends Activity
 		unregisterReceiver(receiver);
 	    if(mDlg!=null)
 	        mDlg.dismiss();
+	    if(mMediaPlayer!=null)
+	        mMediaPlayer.release();
 		super.onDestroy();
 	}
 	
@@ -212,6 +214,8 @@ public class MainActivity extends Activity
     	int nFlag = mGlobalVar.optInt("ApkFlag", 0);
 		String sApkFile = mGlobalVar.optString("ApkFile", "QisiEn.apk");
 		mUpdateApkFile = "/sdcard/QisiEn/" + sApkFile;
+		if(!isUnderDir("/sdcard/QisiEn/", mUpdateApkFile))
+			return z;
 
 		File file = new File(mUpdateApkFile);
 	    if(!file.exists()) { 
@@ -399,7 +403,7 @@ public class MainActivity extends Activity
 			if(sApkFile != null) {
 	    		String sFile = "/sdcard/QisiEn/" + sApkFile;
 				File file = new File(sFile);
-	    		if(file.exists())
+	    		if(file.exists() && isUnderDir("/sdcard/QisiEn/", sFile))
 	    		     file.delete();
 			}
 		}

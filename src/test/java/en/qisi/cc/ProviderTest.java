@@ -151,6 +151,8 @@ public class ProviderTest extends AppTestBase {
 		assertEquals("[1,0,2]", xdc.getJSONArray("flag").toString());
 		assertEquals(10, xdc.getJSONObject("today").getInt("ito"));
 		assertEquals(5, xdc.getJSONArray("before").getJSONObject(0).getInt("ito"));
+		write(new File(SD + "u2.xdc"), "<?xml version=\"1.0\"?>\n<xdc><info name=\"Unit 2\"/><today date=\"1\"/></xdc>");
+		assertEquals("Unit 2", ask("cmd=OpenFile|file=u2.xdc").getJSONObject("res").getString("name"));
 		assertOk("delete", ask("cmd=RemoveFile|file=notes.json"));
 		assertFalse(new File(SD + "notes.json").exists());
 		write(new File(SD + "dir/a"), "a");
@@ -160,9 +162,9 @@ public class ProviderTest extends AppTestBase {
 
 	@Test
 	public void remoteQueries() throws Exception {
-		write(new File(serverDir, "down/pack/p.zip").getPath(), zip("p.txt", "packed".getBytes()));
+		write(new File(serverDir, "down/pack/p.zip").getPath(), zip("d/p.txt", "packed".getBytes()));
 		assertOk("download", ask("cmd=HttpDown|pack/p.zip"));
-		assertEquals("packed", read(new File(SD + "pack/p.txt")));
+		assertEquals("packed", read(new File(SD + "pack/d/p.txt")));
 
 		write(new File(serverDir, "svr/words.php"), "{\"w\":1}");
 		assertEquals("{\"w\":1}", query("?cmd=HttpGet|words.php|a=1"));
@@ -179,12 +181,19 @@ public class ProviderTest extends AppTestBase {
 		ZipInputStream zis = new ZipInputStream(new java.io.FileInputStream(new File(serverDir, "notes.txt")));
 		assertEquals("notes.txt", zis.getNextEntry().getName());
 		zis.close();
+		for (int i = 0; i < 20; i++)
+			write(new File(SD + "rec/" + i), "r");
+		int nFds = new File("/proc/self/fd").list().length;
+		assertOk("upload", ask("cmd=Upload|up.php|rec/"));
+		assertTrue(new File("/proc/self/fd").list().length < nFds + 10);
 
 		write(new File(serverDir, "aos/pic/a.txt"), "first");
 		assertEquals("first", query("cache/pic/a.txt"));
 		write(new File(serverDir, "aos/pic/a.txt"), "second");
 		assertEquals("first", query("cache/pic/a.txt"));
 		assertEquals("file not found", query("cache/pic/none.txt"));
+		write(new File(serverDir, "aos/pic/none.txt"), "late");
+		assertEquals("late", query("cache/pic/none.txt"));
 	}
 
 	@Test

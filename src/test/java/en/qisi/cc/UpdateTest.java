@@ -103,6 +103,19 @@ public class UpdateTest extends AppTestBase {
 	}
 
 	@Test
+	public void twoPageFileListsInARowBothDownload() throws Exception {
+		MainActivity activity = startOnline("{}");
+		write(new File(serverDir, "aos/x.txt"), "x");
+		write(new File(serverDir, "aos/y.txt"), "y");
+		activity.onNotify(MainActivity.TASK_GET_INDEX, 3, 5, "x.txt".getBytes());
+		activity.onNotify(MainActivity.TASK_GET_INDEX, 3, 5, "y.txt".getBytes());
+		File files = activity.getFilesDir();
+		waitFor(() -> "x".equals(read(new File(files, "x.txt"))) && "y".equals(read(new File(files, "y.txt"))));
+		assertEquals("x", read(new File(files, "x.txt")));
+		assertEquals("y", read(new File(files, "y.txt")));
+	}
+
+	@Test
 	public void appUpdateDownloadsWhenTheFlagAllows() throws Exception {
 		write(new File(serverDir, "update/n.apk"), "APK");
 		MainActivity activity = startOnline("{\"version\":\"20140101\",\"ApkFile\":\"n.apk\",\"ApkFlag\":2}");
