@@ -188,16 +188,16 @@ public class Downloader implements HttpListener {
 		}
 		//网络状态栏
 		switch(nFlag) {
-		case 2:
+		case HttpConnect.NETWORK_RECEIVING:
 			Util_2.Log_d("downloader", "receiving....");
 			break;
-		case 3:
+		case HttpConnect.NETWORK_RECEIVED:
 			Util_2.Log_d("downloader", "received");
 			break;
-		case 7:
+		case HttpConnect.NETWORK_RECEIVING_FILE:
 			Util_2.Log_d("downloader", "receiving_file");
 			break;
-		case 8:
+		case HttpConnect.NETWORK_RECEIVED_FILE:
 			Util_2.Log_d("downloader", "received_file");
 			break;
 		}

@@ -1,5 +1,7 @@
 package en.qisi.cc;
 
+import Http.HttpConnect;
+
 import Util.Tixing;
 import Util.Unzip;
 import Util.Util_2;
@@ -434,7 +436,7 @@ public class MainActivity extends Activity
 	
     public void onNotify(int taskId, int flag, int size, byte[] data) 
     {
-	    if(flag == 3) {
+	    if(flag == HttpConnect.NETWORK_RECEIVED) {
 	    	switch(taskId) {
 	    	case TASK_LOGIN:
 	    		if(data != null && size > 0) {
@@ -459,7 +461,7 @@ public class MainActivity extends Activity
 	    		break;
 	    	}
 	    } 
-	    else if(flag == 6) {
+	    else if(flag == HttpConnect.NETWORK_ERROR) {
 	    	switch(taskId) {
         	case TASK_LOGIN:
         	case TASK_GET_INDEX:
@@ -478,7 +480,7 @@ public class MainActivity extends Activity
     		notify_msg(NOTIFY_START);
     		break;
 	    case TASK_UPDATE_FILES:
-	    	if(flag == 3) {
+	    	if(flag == Downloader.DOWNLOAD_FILES_END) {
 	    		notify_msg(NOTIFY_START);
 	    	}
 	    	break;
