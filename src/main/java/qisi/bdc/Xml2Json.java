@@ -54,7 +54,7 @@ public class Xml2Json {
 						char[] cf=sFlag.toCharArray();
 						for(int i=0;i<cf.length;i++) {
 							// Each character becomes its digit value, so "102" gives [1,0,2].
-							int v=(int)cf[i]-(int)'0';
+							int v=cf[i]-'0';
 							flag.put(v);
 						}
 						result.put("flag",flag);

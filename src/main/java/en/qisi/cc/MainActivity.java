@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -65,7 +66,7 @@ public class MainActivity extends Activity
 	private static final int MENU_About = 3; 
     private WebView wv = null; 
     private MediaPlayer mMediaPlayer = null; 
-    private float fVolume = (float)0.6;
+    private float fVolume = 0.6f;
     private int mVolume = 3;
 
     final static int WIFI = 2;
@@ -126,7 +127,7 @@ public class MainActivity extends Activity
 	    notification.cancel(0);
 
 	    wv = (WebView)findViewById(R.id.wv);
-	    wv.setBackgroundColor(0);
+	    wv.setBackgroundColor(Color.TRANSPARENT);
 	    wv.getSettings().setJavaScriptEnabled(true);
 	    wv.getSettings().setSaveFormData(false);
 	    wv.getSettings().setSavePassword(false);
@@ -212,19 +213,19 @@ public class MainActivity extends Activity
     
    protected boolean UpdateApk() 
    {
-	    boolean z = false;
+	    boolean bInstall = false;
     	int nFlag = mGlobalVar.optInt("ApkFlag", 0);
 		String sApkFile = mGlobalVar.optString("ApkFile", "QisiEn.apk");
 		mUpdateApkFile = "/sdcard/QisiEn/" + sApkFile;
 		if(!isUnderDir("/sdcard/QisiEn/", mUpdateApkFile))
-			return z;
+			return bInstall;
 
 		File file = new File(mUpdateApkFile);
 	    if(!file.exists()) { 
 	    	if(Util_2.EnsureDirs(mUpdateApkFile)) {
 		    	if(nFlag > 2 || nFlag == mConnect) {
-					String s1 = Config.get("UrlUpdate", mGlobalVar);
-					mDownloader.Download(s1 + sApkFile, mUpdateApkFile, null, TASK_UPDATE_APK);
+					String sUpdateUrl = Config.get("UrlUpdate", mGlobalVar);
+					mDownloader.Download(sUpdateUrl + sApkFile, mUpdateApkFile, null, TASK_UPDATE_APK);
 		    	}
 	    	}
 	    } 
@@ -232,7 +233,7 @@ public class MainActivity extends Activity
             Intent intent = new Intent(Intent.ACTION_VIEW);  
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             startActivity(intent);
-            z = true;
+            bInstall = true;
 	    }
 	    else {
 	    	String sVersion = mGlobalVar.optString("version", "");
@@ -262,7 +263,7 @@ public class MainActivity extends Activity
     		dlg.show();
 	    } 
 	    
-	    return z;
+	    return bInstall;
    }
     
    protected void UpdateFiles(boolean bSyncService) 
